@@ -70,7 +70,7 @@ public class AdPreference extends Preference {
             public void d() {
             }
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
             }
             @Override
             public void a() {
@@ -87,7 +87,7 @@ public class AdPreference extends Preference {
         else
             layoutAdView(adView, 320, 50);
 
-        adView.loadAd(builder.a());
+        adView.loadAd(builder.build());
     }
     private void layoutAdView(View view, int widthDp, int heightDp) {
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();

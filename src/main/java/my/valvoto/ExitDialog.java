@@ -167,7 +167,7 @@ public class ExitDialog extends Dialog {
 
 	public static boolean shouldShowRate() {
 		// True on runs 0, 50, 100 and so on, until the rating dialog has been shown once.
-		return (!MainActivity.estimated && (MainActivity.runCount % 50) == 0);
+		return (!MainActivity.estimated && (MainActivity.running % 50) == 0);
 	}
 
 	public void onConfirmed() {

@@ -323,13 +323,13 @@ public class FloatingWindow extends Service implements ActivityHost {
     private void showNotification() {
         String name = getString(R.string.app_name);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.a(R.drawable.noti).a(name);
+        builder.setSmallIcon(R.drawable.noti).setContentTitle(name);
         Intent mainActivity = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, mainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         // Makes this a foreground service with notification id 1003. Tapping the notification
         // opens MainActivity.
-        startForeground(1003, builder.a());
+        startForeground(1003, builder.getNotification());
     }
 
     private void startClock() {
@@ -339,7 +339,7 @@ public class FloatingWindow extends Service implements ActivityHost {
                 new SimpleDateFormat("MM/dd/E"),
                 MainActivity.is24Hour?new SimpleDateFormat("HH:mm:ss"):
                         new SimpleDateFormat("h:mm:ss a", Locale.ENGLISH));
-        MainActivity.setClockTicker(clockUpdater);
+        MainActivity.execute(clockUpdater);
     }
 
     @Override

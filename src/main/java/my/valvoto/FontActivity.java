@@ -3,10 +3,10 @@ package my.valvoto;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.a.f;
-import android.support.v4.a.g;
-import android.support.v4.a.k;
-import android.support.v4.a.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,23 +17,23 @@ import my.secwatchglobal.R;
  * Pages through the font names from R.array.font, starting at the index passed as the "fontidx"
  * extra.
  */
-public class FontActivity extends g {
-    private class FontPagerAdapter extends p {
-	public FontPagerAdapter(k aFragmentManager) {
+public class FontActivity extends FragmentActivity {
+    private class FontPagerAdapter extends FragmentPagerAdapter {
+	public FontPagerAdapter(FragmentManager aFragmentManager) {
 	    super(aFragmentManager);
 	}
 
         @Override
-	public f a(int arg0) {
+	public Fragment getItem(int arg0) {
 	    // Each page gets its own index and the total count, so one page index maps to one font
 	    // name.
 	    FontPageFragment f = new FontPageFragment();
-	    f.setPage(arg0, fontNames.length);
+	    f.setPageInfo(arg0, fontNames.length);
 	    return f;
 	}
 
         @Override
-	public int b() {
+	public int getCount() {
 	    // The page count always equals the number of font names loaded in onCreate.
 	    return fontNames.length;
         }
@@ -67,7 +67,7 @@ public class FontActivity extends g {
 	fontNames = getResources().getStringArray(R.array.font);
 
 	pager = (ViewPager) findViewById(R.id.pager);
-	pagerAdapter = new FontPagerAdapter(f());
+	pagerAdapter = new FontPagerAdapter(getSupportFragmentManager());
 	pager.setAdapter(pagerAdapter);
 	// With no "fontidx" extra, the pager opens on the first font.
 	pager.setCurrentItem(getIntent().getIntExtra("fontidx", 0));

@@ -15,7 +15,7 @@ import my.secwatchglobal.R;
  * One page of the font picker in FontActivity's pager. setPageInfo() must run before the view is
  * built, because updateContent() reads position and count.
  */
-public class FontPageFragment extends android.support.v4.a.f {
+public class FontPageFragment extends android.support.v4.app.Fragment {
 
 	int position, count;
 	FontActivity activity;
@@ -106,10 +106,10 @@ public class FontPageFragment extends android.support.v4.a.f {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		activity = (FontActivity) d();
+		activity = (FontActivity) getActivity();
 
 		rootView = inflater.inflate(R.layout.fontfragment, container, false);
 

@@ -112,8 +112,8 @@ public class MainActivity extends Activity implements ActivityHost {
 		if (fontIndex == 0)
 			fontIndex = 2;
 		opacity = prefs.getInt("opacity", 90);
-		FloatingWindow.windowX = prefs.getInt("w-x", 0);
-		FloatingWindow.windowY = prefs.getInt("w-y", 0);
+		FloatingWindow.posX = prefs.getInt("w-x", 0);
+		FloatingWindow.posY = prefs.getInt("w-y", 0);
 		running = prefs.getInt("run", 0);
 		running++;
 		estimated = prefs.getBoolean("estimated", false);
@@ -164,7 +164,7 @@ public class MainActivity extends Activity implements ActivityHost {
 		}
 		// Any floating window is closed while the full-screen clock takes over.
 		if (FloatingWindow.instance != null) {
-			FloatingWindow.instance.close();
+			FloatingWindow.instance.stopFloating();
 		}
 		if (clockTicker != null) {
 			clockTicker.stop();
@@ -270,9 +270,9 @@ public class MainActivity extends Activity implements ActivityHost {
 		edit.putInt("alive", aliveFlags);
 		edit.putInt("font", fontIndex);
 		edit.putInt("opacity", opacity);
-		if (FloatingWindow.position != null) {
-			edit.putInt("w-x", FloatingWindow.position.x);
-			edit.putInt("w-y", FloatingWindow.position.y);
+		if (FloatingWindow.params != null) {
+			edit.putInt("w-x", FloatingWindow.params.x);
+			edit.putInt("w-y", FloatingWindow.params.y);
 		}
 		edit.putInt("run", running);
 		edit.putBoolean("estimated", estimated);
@@ -460,7 +460,7 @@ public class MainActivity extends Activity implements ActivityHost {
 						return;
 					if (syncing)
 						return;
-					if (!host.isResumed())
+					if (!host.isActive())
 						return;
 					timeView.setVisibility(View.VISIBLE);
 					syncLabel.setVisibility(View.GONE);
@@ -507,7 +507,7 @@ public class MainActivity extends Activity implements ActivityHost {
 						}
 						// A sync only starts when the last one is over an hour old or failed, the
 						// host is in the foreground, and no other sync is running.
-						if (!needsSync(context)|| !host.isResumed() || syncing)
+						if (!needsSync(context)|| !host.isActive() || syncing)
 							return; // no sync required
 						// Set here, on the scheduler thread, so later checks and updateTime stop
 						// touching the views until SyncTask clears it.
@@ -887,7 +887,7 @@ public class MainActivity extends Activity implements ActivityHost {
 	boolean resumed;
 
 	@Override
-	public boolean isResumed() {
+	public boolean isActive() {
 		return resumed;
 	}
 
@@ -1036,7 +1036,7 @@ public class MainActivity extends Activity implements ActivityHost {
 			dateView.setTypeface(typeface);
 			lastSyncView.setTypeface(typeface);
 			if (analogClock != null)
-				analogClock.dirty = true;
+				analogClock.timeChanged = true;
 			fontDirty = false;
 		}
 	}
@@ -1078,7 +1078,7 @@ public class MainActivity extends Activity implements ActivityHost {
         setContentView(R.layout.mainlayout);
     	initViews();
 
-		String version = VersionUtil.getVersion(this);
+		String version = VersionUtil.getAppVersion(this);
 		// A "0.0.0" version returns early, before the restore flags are set.
 		if (currentVersion == null || !version.equals(currentVersion)) {
 			if (version.equals("0.0.0"))
@@ -1127,7 +1127,7 @@ public class MainActivity extends Activity implements ActivityHost {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			new ExitDialog(this) {
 				@Override
-				public void onExit() {
+				public void onConfirmed() {
 					// A null skew makes the next start sync again.
 					skewMillis = null;
 					MainActivity.this.finish();
@@ -1236,7 +1236,7 @@ public class MainActivity extends Activity implements ActivityHost {
 	}
 
 	public void setOrient(View view) {
-		VersionUtil.runWithOrientation(MainActivity.this, new Runnable() {
+		VersionUtil.showOrientationDialog(MainActivity.this, new Runnable() {
 			@Override
 			public void run() {
 				setRequestedOrientation(orientation);

@@ -5,42 +5,45 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.Locale;
 
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.TimeInfo;
+
 /**
  * This class is a wrapper class for actual NTP client.
  * 
  */
 public class NtpClient {
-	a.a.a.a.a.a_2 client = new a.a.a.a.a.a_2();
+	NTPUDPClient client = new NTPUDPClient();
 	/**
 	 * This is null until a query succeeds, and it is reset at the start of every fetch.
 	 */
 	Long timestamp;
 	String lastServer;
 	/**
-	 * fetchTimestamp() does not reset this, so after a failed fetch it still holds the last
-	 * successful query's value.
+	 * The round trip of the last answer in ms. queryTime() does not reset this, so after a failed
+	 * fetch it still holds the last successful query's value.
 	 */
-	long offset;
+	long delay;
 	static final String[] koreaServers = new String[] { "time2.kriss.re.kr", "asia.pool.ntp.org" };
 	static final String[] defaultServers = new String[] { "pool.ntp.org" };
 	static String defaultCountry = Locale.getDefault().getCountry();
 	static String koreaCountry = Locale.KOREA.getCountry();
 
 	public NtpClient() {
-		client.a(3000);
+		client.setDefaultTimeout(3000);
 	}
 
 	private void queryServer(String serverName) throws IOException {
 		InetAddress address = InetAddress.getByName(serverName);
-		a.a.a.a.a.d info = client.a(address);
-		timestamp = info.c().k().b();
+		TimeInfo info = client.getTime(address);
+		timestamp = info.getMessage().getTransmitTimeStamp().getTime();
 		lastServer = serverName;
-		info.a();
-		offset = info.b();
+		info.computeDetails();
+		delay = info.getDelay();
 	}
 
-	public long getOffset() {
-		return offset;
+	public long delay() {
+		return delay;
 	}
 
 	/**
@@ -49,11 +52,11 @@ public class NtpClient {
 	 * try their continent's pool and then the global pool, and an unknown continent goes straight
 	 * to the global pool.
 	 */
-	public Long fetchTimestamp() {
+	public Long queryTime() {
 		timestamp = null;
 		lastServer = null;
 		try {
-			client.a();
+			client.open();
 			if (koreaCountry.equals(defaultCountry)) {
 				for (String serverName : koreaServers) {
 					try {
@@ -70,7 +73,7 @@ public class NtpClient {
 					}
 				}
 			} else {
-				String continent = ContinentLookup.continentOf(defaultCountry);
+				String continent = CountryContinent.continentOf(defaultCountry);
 				if ("AF".equals(continent)) {
 					try {
 						queryServer("africa.pool.ntp.org");
@@ -120,7 +123,7 @@ public class NtpClient {
 		}
 		// This is reached only when no query succeeded, since each success returns from inside the
 		// try.
-		client.b();
+		client.close();
 		return timestamp;
 	}
 }

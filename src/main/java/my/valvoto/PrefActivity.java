@@ -154,7 +154,7 @@ public class PrefActivity extends PreferenceActivity implements OnPreferenceChan
     public void onDestroy() {
 	super.onDestroy();
 	AdPreference adpref = (AdPreference)findPreference("valvoto_adbox");
-	adpref.destroy();
+	adpref.destroyAd();
     }
 
     @Override

@@ -243,7 +243,7 @@ public class TimeView extends View {
         } catch (Exception ex) {
             hasError = true;
             // report back
-            VersionUtil.sendErrorReport(getContext(), "onDraw error:" + text + "##\n" + VersionUtil.stackTraceOf(ex), R.string.errormail_title);
+            VersionUtil.showErrorReport(getContext(), "onDraw error:" + text + "##\n" + VersionUtil.stackTraceToString(ex), R.string.errormail_title);
             drawErrorText(canvas, originalColor);
         }
         canvas.restore();

@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads banner sizes that the app asks for.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+    /** The 320x50 banner. */
+    public static final AdSize a = new AdSize();
+    /** The 300x250 rectangle. */
+    public static final AdSize e = new AdSize();
+}
