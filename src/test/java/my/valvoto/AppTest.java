@@ -3,7 +3,14 @@ package my.valvoto;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -13,9 +20,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Resets the app's static state between tests and runs the main looper in real time. */
+/** Resets the app's static state between tests and does the host's part: looper, activities. */
 public abstract class AppTest {
 	final List<ActivityController<?>> controllers = new ArrayList<>();
 
@@ -40,11 +48,47 @@ public abstract class AppTest {
 		}
 	}
 
-	MainActivity startMain() {
-		ActivityController<MainActivity> controller =
-				Robolectric.buildActivity(MainActivity.class).setup();
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("valvoto-pref", 0);
+	}
+
+	<T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup()
+				.windowFocusChanged(true);
 		controllers.add(controller);
-		return controller.get();
+		return controller;
+	}
+
+	MainActivity startMain() {
+		return start(MainActivity.class, null).get();
+	}
+
+	/** Starts the activity that the given one asked for, as Android would. */
+	<T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+		return start(type, shadowOf(from).getNextStartedActivity());
+	}
+
+	MainActivity startSynced() throws InterruptedException {
+		MainActivity activity = startMain();
+		waitFor(() -> activity.timeView.text != null && activity.timeView.text.length() > 0);
+		return activity;
+	}
+
+	/** The first view under root whose text is the given one. */
+	static View withText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static void click(Activity activity, String text) {
+		withText(activity.getWindow().getDecorView(), text).performClick();
 	}
 
 	static void run(long millis) throws InterruptedException {

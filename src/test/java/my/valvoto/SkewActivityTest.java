@@ -1,0 +1,52 @@
+package my.valvoto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.AdView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import my.secwatchglobal.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class SkewActivityTest extends AppTest {
+	@Test
+	public void ownSkewIsAppliedSavedAndShown() throws Exception {
+		ActivityController<MainActivity> main = start(MainActivity.class, null);
+		MainActivity activity = main.get();
+		waitFor(() -> activity.timeView.text != null);
+		activity.findViewById(R.id.skewBtn).performClick();
+		main.pause();
+		SkewActivity skew = next(activity, SkewActivity.class).get();
+		ViewGroup banner = (ViewGroup) skew.findViewById(R.id.adlayout);
+		assertTrue(banner.getChildAt(0) instanceof AdView);
+		assertTrue(banner.getBackground() instanceof BitmapDrawable);
+		for (int i = 0; i < 21; i++)
+			click(skew, "+0.1");
+		click(skew, "-0.1");
+		assertEquals("+2.0 s", skew.skewView.getText().toString());
+		click(skew, "Apply");
+		assertTrue(skew.isFinishing());
+		assertEquals(2000, MainActivity.mySkew);
+		assertEquals(2000, prefs().getInt("myskew", 0));
+
+		main.resume();
+		run(1200);
+		assertTrue(activity.lastSyncView.getText().toString().endsWith("/own skew(+2.0s)"));
+		assertTrue(MainActivityTest.showsTime(activity, 2000));
+
+		activity.findViewById(R.id.skewBtn).performClick();
+		skew = next(activity, SkewActivity.class).get();
+		click(skew, "-0.1");
+		click(skew, "Close");
+		assertTrue(skew.isFinishing());
+		assertEquals(2000, MainActivity.mySkew);
+	}
+}
