@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 /** Resets the app's static state between tests and does the host's part: looper, activities. */
 public abstract class AppTest {
 	final List<ActivityController<?>> controllers = new ArrayList<>();
+	/** The last MainActivity that startMain started. */
+	ActivityController<MainActivity> main;
 
 	@Before
 	public void resetApp() {
@@ -42,6 +47,8 @@ public abstract class AppTest {
 	@After
 	public void closeActivities() {
 		for (ActivityController<?> controller : controllers) {
+			if (controller.get().isDestroyed())
+				continue;
 			if (!controller.get().isFinishing())
 				controller.get().finish();
 			controller.pause().stop().destroy();
@@ -60,7 +67,8 @@ public abstract class AppTest {
 	}
 
 	MainActivity startMain() {
-		return start(MainActivity.class, null).get();
+		main = start(MainActivity.class, null);
+		return main.get();
 	}
 
 	/** Starts the activity that the given one asked for, as Android would. */
@@ -72,6 +80,12 @@ public abstract class AppTest {
 		MainActivity activity = startMain();
 		waitFor(() -> activity.timeView.text != null && activity.timeView.text.length() > 0);
 		return activity;
+	}
+
+	/** The stand-in's banner stands in the row, over the placeholder background. */
+	static void assertBanner(View row) {
+		assertTrue(((ViewGroup) row).getChildAt(0) instanceof AdView);
+		assertTrue(row.getBackground() instanceof BitmapDrawable);
 	}
 
 	/** The first view under root whose text is the given one. */

@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
-
-import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +33,7 @@ public class ExitDialogTest extends AppTest {
 	public void backShowsTheExitDialogWithItsBannerAndOkFinishes() throws Exception {
 		MainActivity activity = startSynced();
 		ExitDialog dialog = pressBack(activity);
-		ViewGroup banner = (ViewGroup) dialog.findViewById(R.id.adlayout);
-		assertTrue(banner.getChildAt(0) instanceof AdView);
-		assertTrue(banner.getBackground() instanceof BitmapDrawable);
+		assertBanner(dialog.findViewById(R.id.adlayout));
 		dialog.findViewById(R.id.bg3).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());

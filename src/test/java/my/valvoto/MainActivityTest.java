@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -38,9 +37,17 @@ public class MainActivityTest extends AppTest {
 
 	/** The shown time is the clock plus the given skew, read a moment ago. */
 	static boolean showsTime(MainActivity activity, long skew) {
+		return shows(activity, TIME, skew);
+	}
+
+	static boolean showsTime24(MainActivity activity) {
+		return shows(activity, new SimpleDateFormat("HH:mm:ss"), 0);
+	}
+
+	static boolean shows(MainActivity activity, SimpleDateFormat format, long skew) {
 		long now = System.currentTimeMillis() + skew;
-		return activity.timeView.text.equals(TIME.format(new Date(now)))
-				|| activity.timeView.text.equals(TIME.format(new Date(now - 1000)));
+		return activity.timeView.text.equals(format.format(new Date(now)))
+				|| activity.timeView.text.equals(format.format(new Date(now - 1000)));
 	}
 
 	@Test
@@ -113,8 +120,7 @@ public class MainActivityTest extends AppTest {
 	public void skewLineRoundsAndSigns() {
 		MainActivity.lastSyncTime = System.currentTimeMillis();
 		MainActivity.skewMillis = -1234L;
-		ActivityController<MainActivity> controller = start(MainActivity.class, null);
-		MainActivity activity = controller.get();
+		MainActivity activity = startMain();
 		String[][] cases = {
 				{ "-1234", "0", "Phone is 1.23s faster" },
 				{ "1235", "0", "Phone is 1.24s slower" },
@@ -125,7 +131,7 @@ public class MainActivityTest extends AppTest {
 			MainActivity.skewMillis = Long.parseLong(c[0]);
 			prefs().edit().putInt("myskew", Integer.parseInt(c[1])).commit();
 			MainActivity.mySkew = Integer.parseInt(c[1]);
-			controller.pause().resume();
+			main.pause().resume();
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			assertEquals(c[2], activity.lastSyncView.getText().toString());
 		}

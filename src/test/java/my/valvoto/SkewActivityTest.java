@@ -3,15 +3,10 @@ package my.valvoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.drawable.BitmapDrawable;
-import android.view.ViewGroup;
-
-import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import my.secwatchglobal.R;
 
@@ -19,15 +14,11 @@ import my.secwatchglobal.R;
 public class SkewActivityTest extends AppTest {
 	@Test
 	public void ownSkewIsAppliedSavedAndShown() throws Exception {
-		ActivityController<MainActivity> main = start(MainActivity.class, null);
-		MainActivity activity = main.get();
-		waitFor(() -> activity.timeView.text != null);
+		MainActivity activity = startSynced();
 		activity.findViewById(R.id.skewBtn).performClick();
 		main.pause();
 		SkewActivity skew = next(activity, SkewActivity.class).get();
-		ViewGroup banner = (ViewGroup) skew.findViewById(R.id.adlayout);
-		assertTrue(banner.getChildAt(0) instanceof AdView);
-		assertTrue(banner.getBackground() instanceof BitmapDrawable);
+		assertBanner(skew.findViewById(R.id.adlayout));
 		for (int i = 0; i < 21; i++)
 			click(skew, "+0.1");
 		click(skew, "-0.1");
