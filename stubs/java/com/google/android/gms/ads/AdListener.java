@@ -5,11 +5,11 @@ public abstract class AdListener {
     public void onAdFailedToLoad(int errorCode) {
     }
 
-    /** The ad was loaded. */
+    /** Called when an ad came; the stand-in serves none. */
     public void a() {
     }
 
-    /** The user left the app through the ad. */
+    /** Called when the user acts on an ad; the stand-in shows none. */
     public void d() {
     }
 }

@@ -27,11 +27,11 @@ public class AdView extends FrameLayout {
             listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
     }
 
-    /** Resumes the banner; the stand-in has nothing running. */
+    /** Called each time the banner is placed; the stand-in has nothing to refresh. */
     public void a() {
     }
 
-    /** Destroys the banner: no callback reaches the listener after this. */
+    /** Releases the banner: no callback reaches the listener after this. */
     public void c() {
         listener = null;
     }
