@@ -71,6 +71,13 @@ public abstract class AppTest {
 		return main.get();
 	}
 
+	/** Taps a button of the clock screen and starts the activity that it asks for. */
+	<T extends Activity> ActivityController<T> openFrom(MainActivity activity, int button, Class<T> type) {
+		activity.findViewById(button).performClick();
+		main.pause();
+		return next(activity, type);
+	}
+
 	/** Starts the activity that the given one asked for, as Android would. */
 	<T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
 		return start(type, shadowOf(from).getNextStartedActivity());
@@ -78,8 +85,12 @@ public abstract class AppTest {
 
 	MainActivity startSynced() throws InterruptedException {
 		MainActivity activity = startMain();
-		waitFor(() -> activity.timeView.text != null && activity.timeView.text.length() > 0);
+		waitForTime(activity);
 		return activity;
+	}
+
+	static void waitForTime(MainActivity activity) throws InterruptedException {
+		waitFor(() -> activity.timeView.text != null && activity.timeView.text.length() > 0);
 	}
 
 	/** The stand-in's banner stands in the row, over the placeholder background. */

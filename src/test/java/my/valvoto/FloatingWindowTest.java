@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.time.Duration;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,9 +107,7 @@ public class FloatingWindowTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		waitFor(() -> window.timeView.getVisibility() == View.VISIBLE);
 		run(1200);
-		long now = System.currentTimeMillis();
-		assertTrue(MainActivityTest.TIME.format(new Date(now)).equals(window.timeView.text)
-				|| MainActivityTest.TIME.format(new Date(now - 1000)).equals(window.timeView.text));
+		assertTrue(MainActivityTest.shows(window.timeView, MainActivityTest.TIME, 0));
 		assertNotEquals("-/-/-", window.dateView.getText().toString());
 
 		Notification notification = shadowOf(window).getLastForegroundNotification();

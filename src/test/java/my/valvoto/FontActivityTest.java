@@ -27,9 +27,7 @@ public class FontActivityTest extends AppTest {
 	@Test
 	public void chosenFontIsAppliedToTheClockAndKept() throws Exception {
 		MainActivity activity = startSynced();
-		activity.findViewById(R.id.fontsBtn).performClick();
-		main.pause();
-		FontActivity fonts = next(activity, FontActivity.class).get();
+		FontActivity fonts = openFrom(activity, R.id.fontsBtn, FontActivity.class).get();
 		assertBanner(fonts.findViewById(R.id.adlayout));
 
 		// It opens on the current font, sans.

@@ -37,17 +37,17 @@ public class MainActivityTest extends AppTest {
 
 	/** The shown time is the clock plus the given skew, read a moment ago. */
 	static boolean showsTime(MainActivity activity, long skew) {
-		return shows(activity, TIME, skew);
+		return shows(activity.timeView, TIME, skew);
 	}
 
 	static boolean showsTime24(MainActivity activity) {
-		return shows(activity, new SimpleDateFormat("HH:mm:ss"), 0);
+		return shows(activity.timeView, new SimpleDateFormat("HH:mm:ss"), 0);
 	}
 
-	static boolean shows(MainActivity activity, SimpleDateFormat format, long skew) {
+	static boolean shows(TimeView view, SimpleDateFormat format, long skew) {
 		long now = System.currentTimeMillis() + skew;
-		return activity.timeView.text.equals(format.format(new Date(now)))
-				|| activity.timeView.text.equals(format.format(new Date(now - 1000)));
+		return view.text.equals(format.format(new Date(now)))
+				|| view.text.equals(format.format(new Date(now - 1000)));
 	}
 
 	@Test
@@ -88,7 +88,7 @@ public class MainActivityTest extends AppTest {
 
 		NtpClient.defaultCountry = "US";
 		activity.helpButton.performClick();
-		waitFor(() -> activity.timeView.text != null && activity.timeView.text.length() > 0);
+		waitForTime(activity);
 		assertTrue(showsTime(activity, 0));
 	}
 
@@ -129,7 +129,6 @@ public class MainActivityTest extends AppTest {
 				{ "-99", "-1200", "Same (-99ms)/own skew(-1.2s)" } };
 		for (String[] c : cases) {
 			MainActivity.skewMillis = Long.parseLong(c[0]);
-			prefs().edit().putInt("myskew", Integer.parseInt(c[1])).commit();
 			MainActivity.mySkew = Integer.parseInt(c[1]);
 			main.pause().resume();
 			shadowOf(android.os.Looper.getMainLooper()).idle();

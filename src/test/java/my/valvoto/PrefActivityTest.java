@@ -48,15 +48,13 @@ public class PrefActivityTest extends AppTest {
 	}
 
 	PrefActivity openSettings(MainActivity activity) {
-		activity.findViewById(R.id.settingBtn).performClick();
-		return next(activity, PrefActivity.class).get();
+		return openFrom(activity, R.id.settingBtn, PrefActivity.class).get();
 	}
 
 	@Test
 	public void settingsShowTheStoredValuesAndSaveEachChange() throws Exception {
 		MainActivity activity = startSynced();
-		main.pause();
-		ActivityController<PrefActivity> controller = next(activity, PrefActivity.class);
+		ActivityController<PrefActivity> controller = openFrom(activity, R.id.settingBtn, PrefActivity.class);
 		PrefActivity prefs = controller.get();
 		assertEquals("0", ((ListPreference) prefs.findPreference("valvoto_theme")).getValue());
 		assertEquals("90", ((ListPreference) prefs.findPreference("valvoto_opacity")).getValue());

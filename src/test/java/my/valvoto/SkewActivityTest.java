@@ -3,7 +3,6 @@ package my.valvoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,9 +14,7 @@ public class SkewActivityTest extends AppTest {
 	@Test
 	public void ownSkewIsAppliedSavedAndShown() throws Exception {
 		MainActivity activity = startSynced();
-		activity.findViewById(R.id.skewBtn).performClick();
-		main.pause();
-		SkewActivity skew = next(activity, SkewActivity.class).get();
+		SkewActivity skew = openFrom(activity, R.id.skewBtn, SkewActivity.class).get();
 		assertBanner(skew.findViewById(R.id.adlayout));
 		for (int i = 0; i < 21; i++)
 			click(skew, "+0.1");
@@ -33,8 +30,7 @@ public class SkewActivityTest extends AppTest {
 		assertTrue(activity.lastSyncView.getText().toString().endsWith("/own skew(+2.0s)"));
 		assertTrue(MainActivityTest.showsTime(activity, 2000));
 
-		activity.findViewById(R.id.skewBtn).performClick();
-		skew = next(activity, SkewActivity.class).get();
+		skew = openFrom(activity, R.id.skewBtn, SkewActivity.class).get();
 		click(skew, "-0.1");
 		click(skew, "Close");
 		assertTrue(skew.isFinishing());
