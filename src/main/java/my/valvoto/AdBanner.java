@@ -184,11 +184,11 @@ public class AdBanner {
 
     private void updateSize() {
         final int sSize = activity.getResources().getInteger(R.integer.sSize);
-        // Landscape with sSize at most 0 spans full width at the fixed banner height; adWidth is
-        // left unchanged on this path.
+        // Landscape with sSize at most 0 spans full width at the fixed banner height.
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && sSize <= 0) {
             ViewGroup.LayoutParams lp = container.getLayoutParams();
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            adWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
 
             gapY = 0;
             adHeight = lp.height = activity.getResources().getDimensionPixelSize(R.dimen.maru_adbox_height);

@@ -92,7 +92,7 @@ public class AnalogClock extends View {
     Activity activity;
 
     public AnalogClock(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public AnalogClock(Context context, AttributeSet attrs) {

@@ -412,7 +412,9 @@ public class FloatingWindow extends Service implements ActivityHost {
                     @Override
                     public void run() {
                         titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14*scale);
-                        startClock();
+                        // A window closed during the hint starts no clock.
+                        if (started)
+                            startClock();
                     }
                 }, 3000);
             } else {

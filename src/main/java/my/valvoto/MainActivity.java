@@ -388,6 +388,8 @@ public class MainActivity extends Activity implements ActivityHost {
 							if (context instanceof Activity && ((Activity)context).isFinishing())
 								return;
 							view.setText(R.string.syncfail);
+							if (context instanceof MainActivity)
+								((MainActivity) context).helpButton.setVisibility(View.VISIBLE);
 						}
 					});
 				}

@@ -120,10 +120,11 @@ public class NtpClient {
 				}
 			}
 		} catch (SocketException e) {
+		} finally {
+			client.close();
 		}
 		// This is reached only when no query succeeded, since each success returns from inside the
 		// try.
-		client.close();
 		return timestamp;
 	}
 }

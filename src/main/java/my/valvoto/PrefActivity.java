@@ -162,19 +162,6 @@ public class PrefActivity extends PreferenceActivity implements OnPreferenceChan
 	if ("valvoto_theme".equals(preference.getKey())) {
 	    final int themeX = Integer.parseInt(String.valueOf(newValue));
 
-	    if (themeX < 0) {
-		new AlertDialog.Builder(this).setTitle(R.string.theme).setMessage(R.string.restart_desc).setPositiveButton(R.string.restart, new DialogInterface.OnClickListener() {
-		    @Override
-		    public void onClick(DialogInterface dialog, int which) {
-			MainActivity.theme = themeX;
-			MainActivity.savePrefs(PrefActivity.this);
-			finish();
-			if (MainActivity.instance != null)
-			    MainActivity.instance.restartApp();
-		    }
-		}).show();
-	    }
-
 	    if (MainActivity.theme != themeX) {
 		// These switches change the theme without the restart dialog; all others need the user to
 		// confirm a restart.

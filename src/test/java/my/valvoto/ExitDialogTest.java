@@ -9,11 +9,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +40,13 @@ public class ExitDialogTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 		assertEquals(null, MainActivity.skewMillis);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeBannerSpansTheWidth() {
+		ExitDialog dialog = pressBack(startMain());
+		assertTrue(((ViewGroup) dialog.findViewById(R.id.adlayout)).getChildAt(0).getLayoutParams().width > 0);
 	}
 
 	AlertDialog rateOnFiftiethRun() {

@@ -156,6 +156,9 @@ public class FloatingWindowTest extends AppTest {
 		assertEquals(MainActivity.class.getName(), app.getComponent().getClassName());
 		assertTrue(app.getBooleanExtra("from-service", false));
 		assertEquals(null, overlay());
+		// The hint's end comes after the window is gone: no clock starts on it.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(null, window.clockUpdater);
 	}
 
 	@Test

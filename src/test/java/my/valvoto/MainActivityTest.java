@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -78,6 +79,21 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	public void failedHourlySyncShowsTheRetryButtonWhichResumesTheClock() throws Exception {
+		MainActivity activity = startSynced();
+		NtpClient.defaultCountry = "AQ";
+		MainActivity.lastSyncTime = System.currentTimeMillis() - 61 * 60000;
+		waitFor(() -> activity.helpButton.getVisibility() == View.VISIBLE);
+		assertEquals(activity.getString(R.string.syncfail), activity.syncView.getText().toString());
+
+		NtpClient.defaultCountry = "US";
+		activity.helpButton.performClick();
+		waitFor(() -> activity.timeView.getVisibility() == View.VISIBLE);
+		run(1200);
+		assertTrue(showsTime(activity, 0));
+	}
+
+	@Test
 	public void failedSyncShowsTheRetryButtonWhichSyncsAgain() throws Exception {
 		// Antarctica has no continent pool, and the hosts file leaves out the global pool.
 		NtpClient.defaultCountry = "AQ";
@@ -114,6 +130,15 @@ public class MainActivityTest extends AppTest {
 		assertEquals(0L, (long) MainActivity.skewMillis);
 		assertEquals(activity.getString(R.string.nosync_desc2), activity.lastSyncView.getText().toString());
 		assertTrue(showsTime(activity, 0));
+	}
+
+	@Test
+	public void analogClockMadeInCodeStartsOnAttach() {
+		MainActivity activity = startMain();
+		AnalogClock clock = new AnalogClock(activity);
+		activity.addContentView(clock, new ViewGroup.LayoutParams(100, 100));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(clock.secondAngle >= 0);
 	}
 
 	@Test

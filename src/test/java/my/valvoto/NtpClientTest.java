@@ -1,6 +1,7 @@
 package my.valvoto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ public class NtpClientTest {
 		NtpClient.defaultCountry = country;
 		NtpClient client = new NtpClient();
 		Long time = client.queryTime();
+		assertFalse(client.client.isOpen());
 		if (time != null)
 			assertTrue(Math.abs(time - System.currentTimeMillis()) < 1000);
 		return client.lastServer;

@@ -108,6 +108,7 @@ public class PrefActivityTest extends AppTest {
 		prefs.onPreferenceChange(theme, "-1");
 		assertEquals(-1, MainActivity.theme);
 		assertEquals(-1, prefs().getInt("theme", 0));
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
