@@ -57,6 +57,8 @@ public class AdPreference extends Preference {
     private void loadAd(int height_dp) {
         // Initiate a generic request to load it with an ad
         AdRequest.Builder builder = new AdRequest.Builder();
+        // A rebuilt row releases the banner of the row before it.
+        destroyAd();
         adView = new AdView(activity);
         // This must agree with the 250 test in layoutAdView, or the ad size and its layout box
         // will differ.

@@ -89,7 +89,7 @@ public class ExitDialog extends Dialog {
 		adLayout.setVisibility(View.VISIBLE);
 
 		// Every close path goes through dismiss(), so this one listener picks the outcome. OK wins
-		// over a rating request; otherwise cancel(), which is empty here, runs.
+		// over a rating request; otherwise cancel() runs, which does nothing more once dismissed.
 		setOnDismissListener(new OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
 				if (okClicked)
@@ -184,9 +184,10 @@ public class ExitDialog extends Dialog {
 		}
 	}
 
-	// Intentionally does nothing.
+	// A touch outside closes the dialog; the dismiss listener then picks the outcome.
 	@Override
 	public void cancel() {
+		dismiss();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -222,8 +222,9 @@ public class TimeView extends View {
                 } else if (c == 'M') {
                     paint.setTextSize(textSize / 2);
                     canvas.drawText(text, i, i + 1, startX, startY, paint);
-                    // 'M' is the final character, so drawing stops after it and the half text size
-                    // is not restored here.
+                    // 'M' is the final character, so drawing stops after it and the full text size
+                    // is restored for the next draw.
+                    paint.setTextSize(textSize);
                     break;
                 } else {
                     if (i == red1 || i == red1 + 1 || i == red2 || i == red2 + 1)

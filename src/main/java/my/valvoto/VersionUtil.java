@@ -122,7 +122,7 @@ public class VersionUtil {
 				+ "\n\nBuild.VERSION.RELEASE: " + Build.VERSION.RELEASE + "\n\nMarket: "
 				+ installer + "\n\nRun Count: " + MainActivity.running + "\n\n"
 				+ +(memInfo.availMem / 1024) + "k," + memInfo.lowMemory + ","
-				+ (memInfo.threshold / 1024) + "k," + (heapSize / 1024) + "k" + "\nLocale:"
+				+ (memInfo.threshold / 1024) + "k," + (heapSize * 1024) + "k" + "\nLocale:"
 				+ Locale.getDefault();
 
 		// A missing package gives the version "0.0.0" instead of aborting the report.
