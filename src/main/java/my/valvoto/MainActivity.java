@@ -540,8 +540,14 @@ public class MainActivity extends Activity implements ActivityHost {
 						MainActivity.execute(new SyncTask(syncLabel, handler, new Runnable() {
 							@Override
 							public void run() {
-								MainActivity.execute(new ClockTicker(host, dateLabel, timeView,
-										syncLabel, dateFormat, timeFormat));
+								ClockTicker ticker = new ClockTicker(host, dateLabel, timeView,
+										syncLabel, dateFormat, timeFormat);
+								// Kept by its host, so closing or pausing it stops this ticker.
+								if (host instanceof FloatingWindow)
+									((FloatingWindow) host).clockUpdater = ticker;
+								else if (host instanceof MainActivity)
+									((MainActivity) host).clockTicker = ticker;
+								MainActivity.execute(ticker);
 							}
 						}));
 					}

@@ -116,6 +116,19 @@ public class FloatingWindowTest extends AppTest {
 	}
 
 	@Test
+	public void closingAfterAnHourlySyncStopsTheClock() throws Exception {
+		prefs().edit().putInt("guides", 2).commit();
+		FloatingWindow window = openMini();
+		long old = System.currentTimeMillis() - 61 * 60000;
+		MainActivity.lastSyncTime = old;
+		waitFor(() -> MainActivity.lastSyncTime > old && !MainActivity.syncing && window.timeView.getVisibility() == View.VISIBLE);
+		window.stopFloating();
+		window.timeView.text = "";
+		run(1500);
+		assertEquals("", window.timeView.text);
+	}
+
+	@Test
 	public void hintShowsOnTheFirstTwoStartsOnly() throws Exception {
 		prefs().edit().putInt("guides", 2).commit();
 		FloatingWindow window = openMini();
