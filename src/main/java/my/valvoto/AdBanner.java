@@ -234,12 +234,12 @@ public class AdBanner {
             container.addView(adView);
         }
         container.requestLayout();
-        adView.a();
+        adView.resume();
     }
 
     private void createAdView() {
         adView = new AdView(activity);
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
         AdListener listener = new AdListener() {
@@ -249,11 +249,11 @@ public class AdBanner {
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 // With closeExits set this callback ends MainActivity only, not other activities.
                 if (closeExits && activity instanceof MainActivity) {
                     activity.finish();
@@ -280,7 +280,7 @@ public class AdBanner {
 
     void destroyAdView() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             adView = null;
         }
     }

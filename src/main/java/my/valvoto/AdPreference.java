@@ -63,19 +63,19 @@ public class AdPreference extends Preference {
         // This must agree with the 250 test in layoutAdView, or the ad size and its layout box
         // will differ.
         if (height_dp == 250)
-            adView.setAdSize(AdSize.e);
+            adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         else
-            adView.setAdSize(AdSize.a);
+            adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adView.setAdListener(new AdListener() {
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
             }
             @Override
             public void onAdFailedToLoad(int errorCode) {
             }
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
         });
         // Drops the default preference title and summary views, so the ad is the layout's only
@@ -139,7 +139,7 @@ public class AdPreference extends Preference {
      */
     void destroyAd() {
         if (adView!=null) {
-            adView.c();
+            adView.destroy();
             adView = null;
         }
     }

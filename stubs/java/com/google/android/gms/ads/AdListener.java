@@ -6,10 +6,10 @@ public abstract class AdListener {
     }
 
     /** Called when an ad came; the stand-in serves none. */
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    /** Called when the user acts on an ad; the stand-in shows none. */
-    public void d() {
+    /** Called when a tap on the ad leaves the app; the stand-in shows none. */
+    public void onAdLeftApplication() {
     }
 }

@@ -28,11 +28,11 @@ public class AdView extends FrameLayout {
     }
 
     /** Called each time the banner is placed; the stand-in has nothing to refresh. */
-    public void a() {
+    public void resume() {
     }
 
     /** Releases the banner: no callback reaches the listener after this. */
-    public void c() {
+    public void destroy() {
         listener = null;
     }
 }
