@@ -71,9 +71,9 @@ public class AnalogClock extends View {
 
             // For example, second 45 gives 270 degrees. The view is invalidated only when the
             // angle changes, so the 10 ms ticks cause about one redraw per second.
-            int secondAngle_ = time.second * 6; // 360/60
-            if (secondAngle_ != secondAngle) {
-                secondAngle = secondAngle_;
+            int newSecondAngle = time.second * 6; // 360/60
+            if (newSecondAngle != secondAngle) {
+                secondAngle = newSecondAngle;
                 secondChanged = true;
                 invalidate();
             }
@@ -171,12 +171,12 @@ public class AnalogClock extends View {
         if (secondAngle < 0) return;
         // The flags are consumed here. Drawable bounds are recomputed only after a size or time
         // change, or a new second.
-        boolean bChanged = timeChanged;
-        if (bChanged) {
+        boolean handsChanged = timeChanged;
+        if (handsChanged) {
             timeChanged = false;
         }
-        boolean bChanged2 = secondChanged;
-        if (bChanged2) {
+        boolean secondHandChanged = secondChanged;
+        if (secondHandChanged) {
             secondChanged = false;
         }
 
@@ -201,7 +201,7 @@ public class AnalogClock extends View {
             canvas.scale(scale, scale, x, y);
         }
 
-        if (bChanged) {
+        if (handsChanged) {
             dial.setBounds(x - (w / 2), y - (h / 2), x + (w / 2), y + (h / 2));
         }
         dial.draw(canvas);
@@ -210,7 +210,7 @@ public class AnalogClock extends View {
         // hourAngle is in hours, so 12 hours maps to 360 degrees.
         canvas.rotate(hourAngle / 12.0f * 360.0f, x, y);
         final Drawable hourHand = MainActivity.hourHand;
-        if (bChanged) {
+        if (handsChanged) {
             w = hourHand.getIntrinsicWidth();
             h = hourHand.getIntrinsicHeight();
             hourHand.setBounds(x - (w / 2), y - (h / 2), x + (w / 2), y + (h / 2));
@@ -222,7 +222,7 @@ public class AnalogClock extends View {
         canvas.rotate(minuteAngle / 60.0f * 360.0f, x, y);
 
         final Drawable minuteHand = MainActivity.minuteHand;
-        if (bChanged) {
+        if (handsChanged) {
             w = minuteHand.getIntrinsicWidth();
             h = minuteHand.getIntrinsicHeight();
             minuteHand.setBounds(x - (w / 2), y - (h / 2), x + (w / 2), y + (h / 2));
@@ -233,7 +233,7 @@ public class AnalogClock extends View {
         canvas.save();
         canvas.rotate(secondAngle, x, y);
 
-        if (bChanged2) {
+        if (secondHandChanged) {
             w = MainActivity.secondHand.getIntrinsicWidth();
             h = MainActivity.secondHand.getIntrinsicHeight();
             // Both second hands take secondHand's intrinsic size, so the two drawables are

@@ -40,13 +40,13 @@ public class ExitDialog extends Dialog {
 	 * The dialog's width is the display's shorter side, capped at 600dp. OK ends in onConfirmed(),
 	 * and the other button either asks for the rating dialog or just closes.
 	 */
-	public ExitDialog(final Activity activity2) {
-		super(activity2, android.R.style.Theme_Dialog);
+	public ExitDialog(final Activity activity) {
+		super(activity, android.R.style.Theme_Dialog);
 		setCancelable(true);
 		setCanceledOnTouchOutside(true);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		activity = activity2;
+		this.activity = activity;
 		setContentView(R.layout.closing);
 		((TextView) findViewById(android.R.id.title)).setVisibility(View.GONE);
 
@@ -95,7 +95,7 @@ public class ExitDialog extends Dialog {
 				if (okClicked)
 					onConfirmed();
 				else if (rateRequested)
-					showRateDialog(activity2);
+					showRateDialog(activity);
 				else
 					cancel();
 			}
@@ -155,7 +155,7 @@ public class ExitDialog extends Dialog {
 						dialog.dismiss();
 						try {
 							activity.startActivity(createMarketIntent(activity));
-						} catch (ActivityNotFoundException ex2) {
+						} catch (ActivityNotFoundException ex) {
 							Toast.makeText(activity, activity.getString(R.string.est_error),
 									Toast.LENGTH_SHORT).show();
 						}

@@ -235,7 +235,7 @@ public class FloatingWindow extends Service implements ActivityHost {
         windowManager.addView(container, params);
 
         // Movement threshold of about 3 dp, separating taps from drags.
-        final int dt = (int) (3 * getResources().getDisplayMetrics().density);
+        final int touchSlop = (int) (3 * getResources().getDisplayMetrics().density);
         container.setOnTouchListener(new View.OnTouchListener() {
             // Captures the params object created by this build. Drags move it and later builds
             // replace the static field.
@@ -265,10 +265,10 @@ public class FloatingWindow extends Service implements ActivityHost {
                         } else {
                             state = none;
                             long now = SystemClock.uptimeMillis();
-                            // A tap is an up event within dt of the down point. Two taps less than
-                            // 600 ms apart open the app, and any larger move clears the pending
-                            // tap.
-                            if (Math.abs(downRawX - event.getRawX()) < dt && Math.abs(downRawY - event.getRawY()) < dt) {
+                            // A tap is an up event within touchSlop of the down point. Two taps
+                            // less than 600 ms apart open the app, and any larger move clears the
+                            // pending tap.
+                            if (Math.abs(downRawX - event.getRawX()) < touchSlop && Math.abs(downRawY - event.getRawY()) < touchSlop) {
                                 if (lastTapTime > 0 && now - lastTapTime < 600) {
                                     lastTapTime = 0;
                                     result = true;
@@ -281,10 +281,10 @@ public class FloatingWindow extends Service implements ActivityHost {
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        // Dragging starts once either axis moves past dt, and then continues for
-                        // the rest of the gesture. The new position is the start position plus the
-                        // raw pointer delta.
-                        if (!(state == drag || Math.abs(downRawX - event.getRawX()) > dt || Math.abs(downRawY - event.getRawY()) > dt)) {
+                        // Dragging starts once either axis moves past touchSlop, and then
+                        // continues for the rest of the gesture. The new position is the start
+                        // position plus the raw pointer delta.
+                        if (!(state == drag || Math.abs(downRawX - event.getRawX()) > touchSlop || Math.abs(downRawY - event.getRawY()) > touchSlop)) {
                             break;
                         }
                         state = drag;

@@ -19,16 +19,16 @@ import my.secwatchglobal.R;
  */
 public class FontActivity extends FragmentActivity {
     private class FontPagerAdapter extends FragmentPagerAdapter {
-	public FontPagerAdapter(FragmentManager aFragmentManager) {
-	    super(aFragmentManager);
+	public FontPagerAdapter(FragmentManager fragmentManager) {
+	    super(fragmentManager);
 	}
 
         @Override
-	public Fragment getItem(int arg0) {
+	public Fragment getItem(int position) {
 	    // Each page gets its own index and the total count, so one page index maps to one font
 	    // name.
 	    FontPageFragment f = new FontPageFragment();
-	    f.setPageInfo(arg0, fontNames.length);
+	    f.setPageInfo(position, fontNames.length);
 	    return f;
 	}
 

@@ -421,9 +421,9 @@ public class MainActivity extends Activity implements ActivityHost {
 		boolean formatChanged;
 		Date displayDate;
 
-		ClockTicker(ActivityHost context, TextView dateLabel, TimeView timeView,
+		ClockTicker(ActivityHost host, TextView dateLabel, TimeView timeView,
 				TextView syncLabel, SimpleDateFormat dateFormat, SimpleDateFormat timeFormat) {
-			this.host = context;
+			this.host = host;
 			this.dateLabel = dateLabel;
 			this.timeView = timeView;
 			this.dateFormat = dateFormat;
@@ -925,11 +925,11 @@ public class MainActivity extends Activity implements ActivityHost {
 			.setMessage(R.string.nooverlay_desc)
 			.setPositiveButton(R.string.showsetting, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
-					Intent myIntent = new Intent(
+				public void onClick(DialogInterface dialog, int which) {
+					Intent intent = new Intent(
 							Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 							Uri.parse("package:" + getPackageName()));
-					startActivityForResult(myIntent, 1);
+					startActivityForResult(intent, 1);
 				}
 			})
 			.setNegativeButton(android.R.string.cancel, null)

@@ -160,19 +160,19 @@ public class PrefActivity extends PreferenceActivity implements OnPreferenceChan
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
 	if ("valvoto_theme".equals(preference.getKey())) {
-	    final int themeX = Integer.parseInt(String.valueOf(newValue));
+	    final int newTheme = Integer.parseInt(String.valueOf(newValue));
 
-	    if (MainActivity.theme != themeX) {
+	    if (MainActivity.theme != newTheme) {
 		// These switches change the theme without the restart dialog; all others need the user to
 		// confirm a restart.
-		if (themeX < 0 && MainActivity.theme == MainActivity.computeDayTheme() || MainActivity.theme < 0 && themeX >= 0 && themeX == MainActivity.computeDayTheme()) {
-		    MainActivity.theme = themeX;
+		if (newTheme < 0 && MainActivity.theme == MainActivity.computeDayTheme() || MainActivity.theme < 0 && newTheme >= 0 && newTheme == MainActivity.computeDayTheme()) {
+		    MainActivity.theme = newTheme;
 		}
 		else {
 		    new AlertDialog.Builder(this).setTitle(R.string.theme).setMessage(R.string.restart_desc).setPositiveButton(R.string.restart, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-			    MainActivity.theme = themeX;
+			    MainActivity.theme = newTheme;
 			    MainActivity.savePrefs(PrefActivity.this);
 			    finish();
 			    if (MainActivity.instance != null)

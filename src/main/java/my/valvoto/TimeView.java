@@ -133,8 +133,8 @@ public class TimeView extends View {
         final String errstr = getContext().getString(R.string.err2);
         paint.setTextSize(VersionUtil.dpToPx(getContext(), 20f));
         paint.setColor(originalColor);
-        float width_ = paint.measureText(errstr);
-        canvas.drawText(errstr, (width - width_) / 2, height / 2, paint);
+        float errWidth = paint.measureText(errstr);
+        canvas.drawText(errstr, (width - errWidth) / 2, height / 2, paint);
     }
 
     public void setTextStyle(Typeface typeface, boolean rightAligned, int verticalPercent, int paddingPercent, boolean bold) {

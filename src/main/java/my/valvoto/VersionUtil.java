@@ -58,22 +58,22 @@ public class VersionUtil {
 	// Show a dialog to select orientation option.
 	static void showOrientationDialog(final Activity activity, final Runnable callback) {
 		String[] orientOptions = activity.getResources().getStringArray(R.array.orient);
-		int orientOperation;
+		int checkedIndex;
 		// Option indexes 0-4 map to sensor, portrait, landscape, reverse portrait and reverse
 		// landscape, matching the order of R.array.orient. Any other stored value preselects 0.
 		if (MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
-			orientOperation = 1;
+			checkedIndex = 1;
 		else if (MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
-			orientOperation = 2;
+			checkedIndex = 2;
 		else if (MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)
-			orientOperation = 3;
+			checkedIndex = 3;
 		else if (MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
-			orientOperation = 4;
+			checkedIndex = 4;
 		else
-			orientOperation = 0;
+			checkedIndex = 0;
 
 		new AlertDialog.Builder(activity).setTitle(R.string.orientation).setSingleChoiceItems(
-				orientOptions, orientOperation, new DialogInterface.OnClickListener() {
+				orientOptions, checkedIndex, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						// Choosing 0 stores SENSOR. The choice is saved before the callback runs,
@@ -103,15 +103,15 @@ public class VersionUtil {
 	 * Show a dialog offering to send an error report by e-mail, with device and app information
 	 * prepended to the given description.
 	 */
-	public static void showErrorReport(Context dummyContext, String desc, final int stringResource) {
-		final String[] receipients = { "feedback@mail.example" };
+	public static void showErrorReport(final Context context, String desc, final int stringResource) {
+		final String[] recipients = { "feedback@mail.example" };
 
-		PackageManager pm = dummyContext.getPackageManager();
-		String installer = pm.getInstallerPackageName(dummyContext.getPackageName());
+		PackageManager pm = context.getPackageManager();
+		String installer = pm.getInstallerPackageName(context.getPackageName());
 		if (installer == null)
 			installer = "(unknown)";
 		// Extra info.
-		ActivityManager am = (ActivityManager) dummyContext
+		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(memInfo);
@@ -128,14 +128,13 @@ public class VersionUtil {
 		// A missing package gives the version "0.0.0" instead of aborting the report.
 		try {
 			desc = deviceInfo + "\n\nApp Version: "
-					+ pm.getPackageInfo(dummyContext.getPackageName(), 0).versionName + "\n\n"
+					+ pm.getPackageInfo(context.getPackageName(), 0).versionName + "\n\n"
 					+ desc;
 		} catch (PackageManager.NameNotFoundException e) {
 			desc = deviceInfo + "\n\nApp Version:0.0.0\n\n" + desc;
 		}
 
 		final String descFinal = desc;
-		final Context context = dummyContext;
 		// stringResource is only the dialog message; the collected text goes into the mail body.
 		new AlertDialog.Builder(context).setTitle(R.string.senderror).setMessage(stringResource)
 				.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
@@ -143,7 +142,7 @@ public class VersionUtil {
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 						intent.setType("plain/text");
-						intent.putExtra(android.content.Intent.EXTRA_EMAIL, receipients);
+						intent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
 						intent.putExtra(
 								android.content.Intent.EXTRA_SUBJECT,
 								context.getString(R.string.app_name) + " "
