@@ -68,7 +68,7 @@ public class AdBanner {
     static Bitmap createPlaceholderBitmap(Activity context, int width, int height) {
         Bitmap bitmap = null;
         // API level 21 always gets no bitmap and so the plain colour background.
-        if (Build.VERSION.SDK_INT == 21)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP)
             return null;
         try {
             if (height == 0)
@@ -161,7 +161,7 @@ public class AdBanner {
             view.setLayoutParams(lp);
         } else if (container instanceof RelativeLayout) {
             RelativeLayout.LayoutParams screenParams = new RelativeLayout.LayoutParams(adWidth, res.getDimensionPixelSize(R.dimen.maru_adbox_height));
-            screenParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            screenParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             view.setLayoutParams(screenParams);
         } else {
             LinearLayout.LayoutParams screenParams = new LinearLayout.LayoutParams(adWidth, res.getDimensionPixelSize(R.dimen.maru_adbox_height));

@@ -129,7 +129,7 @@ public class AnalogClock extends View {
         super.onAttachedToWindow();
         // In multi-window mode neither the receiver nor the tick timer starts, so the hands stay
         // frozen.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (activity.isInMultiWindowMode()) return;
         }
 

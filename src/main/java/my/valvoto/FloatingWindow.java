@@ -213,7 +213,7 @@ public class FloatingWindow extends Service implements ActivityHost {
         int layoutFlag;
         // The overlay window type must be TYPE_APPLICATION_OVERLAY from API 26 on, and TYPE_PHONE
         // before that.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             layoutFlag = WindowManager.LayoutParams.TYPE_PHONE;
         } else {
             layoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;

@@ -104,7 +104,7 @@ public class MainActivity extends Activity implements ActivityHost {
 	 * tell an update from a fresh install. A stored font of 0 is treated as 2 (sans).
 	 */
 	static void loadPrefs(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("valvoto-pref", 0);
+		SharedPreferences prefs = context.getSharedPreferences("valvoto-pref", Context.MODE_PRIVATE);
 				is24Hour = prefs.getBoolean("h24", false);
 		theme = prefs.getInt("theme", 0);
 		aliveFlags = prefs.getInt("alive", 1);
@@ -264,7 +264,7 @@ public class MainActivity extends Activity implements ActivityHost {
 	 * window has one.
 	 */
 	static void savePrefs(Context context) {
-		Editor edit = context.getSharedPreferences("valvoto-pref", 0).edit();
+		Editor edit = context.getSharedPreferences("valvoto-pref", Context.MODE_PRIVATE).edit();
 		edit.putBoolean("h24", is24Hour);
 		edit.putInt("theme", theme);
 		edit.putInt("alive", aliveFlags);
@@ -612,7 +612,7 @@ public class MainActivity extends Activity implements ActivityHost {
 		
 		analogClock = (AnalogClock) mainLayout.findViewById(R.id.clock);
 		
-		if (Build.VERSION.SDK_INT > 23 && isInMultiWindowMode()) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && isInMultiWindowMode()) {
 			mainLayout.removeView(analogClock);
 			timeView.setVisibility(View.GONE);
 			dateView.setVisibility(View.GONE);
@@ -720,7 +720,7 @@ public class MainActivity extends Activity implements ActivityHost {
     }
 
 	private void launchFloating() {
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			startForegroundService(new Intent(MainActivity.this, FloatingWindow.class));
 		else
 			startService(new Intent(MainActivity.this, FloatingWindow.class));
@@ -914,7 +914,7 @@ public class MainActivity extends Activity implements ActivityHost {
 	}
 
 	boolean checkOverlayPermission() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		} else {
 			if (Settings.canDrawOverlays(this)) {
@@ -1006,7 +1006,7 @@ public class MainActivity extends Activity implements ActivityHost {
         		fontValue = 
             			getResources().getStringArray(R.array.fontValues)[fontIndex - 1];
         		String[] values = fontValue.split(":");
-    			String path = getSharedPreferences("valvoto-pref", 0)
+    			String path = getSharedPreferences("valvoto-pref", Context.MODE_PRIVATE)
     				.getString("font-" + values[0], null);
     			if (path == null || !new File(path).canRead()) {
 					new AlertDialog.Builder(this).setTitle(R.string.guide)
@@ -1072,7 +1072,7 @@ public class MainActivity extends Activity implements ActivityHost {
 		setContentView(R.layout.mainlayout);
 		initViews();
 
-		if (Build.VERSION.SDK_INT > 23 && isInMultiWindowMode())
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && isInMultiWindowMode())
 			;
 		else
 			applyLayout(true);
@@ -1169,7 +1169,7 @@ public class MainActivity extends Activity implements ActivityHost {
     public void onResume() {
     	resumed = true;
 		super.onResume();
-		if (Build.VERSION.SDK_INT > 23 && isInMultiWindowMode())
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && isInMultiWindowMode())
 			return;
 		// Removing the extra means a later recreate of this intent is not mistaken for a service
 		// return.
