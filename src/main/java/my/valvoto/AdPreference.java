@@ -103,10 +103,10 @@ public class AdPreference extends Preference {
             else
                 layoutParams.width = getAdWidth();
             layoutParams.height = adHeight;
-            if (layoutParams instanceof android.widget.LinearLayout.LayoutParams) {
-                    ((android.widget.LinearLayout.LayoutParams) layoutParams).gravity = Gravity.CENTER_HORIZONTAL;
-            } else if (layoutParams instanceof android.widget.RelativeLayout.LayoutParams) {
-                ((android.widget.RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.CENTER_IN_PARENT);
+            if (layoutParams instanceof LinearLayout.LayoutParams) {
+                ((LinearLayout.LayoutParams) layoutParams).gravity = Gravity.CENTER_HORIZONTAL;
+            } else if (layoutParams instanceof RelativeLayout.LayoutParams) {
+                ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.CENTER_IN_PARENT);
             }
             view.setLayoutParams(layoutParams);
         } else {

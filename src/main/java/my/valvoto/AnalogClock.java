@@ -101,7 +101,6 @@ public class AnalogClock extends View {
 
     public AnalogClock(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        context.getResources();
         activity = (Activity) context;
         time = new Time();
     }
@@ -113,13 +112,11 @@ public class AnalogClock extends View {
             time.set(MainActivity.mySkew + System.currentTimeMillis() + 50);
         }
 
-        int hour = time.hour;
-
         // These are in minutes and hours, not degrees, and onDraw converts them. For example,
         // 15:30:30 gives minuteAngle 30.5 and hourAngle about 15.51. Dividing by 12 then puts that
         // hand at about 465 degrees, which is the same position as 105.
-        minuteAngle = time.minute + (float) time.second / 60.0f;
-        hourAngle = hour + minuteAngle / 60.0f;
+        minuteAngle = time.minute + time.second / 60.0f;
+        hourAngle = time.hour + minuteAngle / 60.0f;
 
         timeChanged = true;
     }
@@ -196,7 +193,7 @@ public class AnalogClock extends View {
         // end.
         if (availableWidth < w || availableHeight < h) {
             scaled = true;
-            float scale = Math.min((float) availableWidth / (float) w, (float) availableHeight / (float) h);
+            float scale = Math.min((float) availableWidth / w, (float) availableHeight / h);
             canvas.save();
             canvas.scale(scale, scale, x, y);
         }

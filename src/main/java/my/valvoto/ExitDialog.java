@@ -191,14 +191,12 @@ public class ExitDialog extends Dialog {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean rval;
 		// Back goes through dismiss(), so the dismiss listener still decides the outcome.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			dismiss();
-			rval = true;
-		} else
-			rval = super.onKeyDown(keyCode, event);
-		return rval;
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

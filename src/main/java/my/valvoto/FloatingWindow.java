@@ -149,7 +149,7 @@ public class FloatingWindow extends Service implements ActivityHost {
         container.addView(dateLayout);
 
         TextView titleTop = new TextView(this);
-        LinearLayout.LayoutParams lParamTop = null;
+        LinearLayout.LayoutParams lParamTop;
         String str = getString(R.string.app_name);
         // When app_name equals this literal, the title is squeezed to 70% width to fit.
         if ("MaruWatch".equals(str)) {

@@ -352,7 +352,6 @@ public class MainActivity extends Activity implements ActivityHost {
 		@Override
 		public void run() {
 			int success = 0;
-			@SuppressWarnings("unused")
 			long minDelay = Long.MAX_VALUE;
 			Long lastSkewMillis = null;
 			NtpClient ntp = new NtpClient();
@@ -721,9 +720,9 @@ public class MainActivity extends Activity implements ActivityHost {
 
 	private void launchFloating() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			startForegroundService(new Intent(MainActivity.this, FloatingWindow.class));
+			startForegroundService(new Intent(this, FloatingWindow.class));
 		else
-			startService(new Intent(MainActivity.this, FloatingWindow.class));
+			startService(new Intent(this, FloatingWindow.class));
 		launchedFloating = true;
 		if (clockTicker != null) {
 			clockTicker.stop();
@@ -920,7 +919,7 @@ public class MainActivity extends Activity implements ActivityHost {
 			if (Settings.canDrawOverlays(this)) {
 				return true;
 			}
-			new AlertDialog.Builder(MainActivity.this)
+			new AlertDialog.Builder(this)
 			.setTitle(R.string.mini)
 			.setMessage(R.string.nooverlay_desc)
 			.setPositiveButton(R.string.showsetting, new DialogInterface.OnClickListener() {
@@ -1003,8 +1002,7 @@ public class MainActivity extends Activity implements ActivityHost {
     			break;
     		}
    			default: {
-        		fontValue = 
-            			getResources().getStringArray(R.array.fontValues)[fontIndex - 1];
+        		fontValue = fontValues[fontIndex - 1];
         		String[] values = fontValue.split(":");
     			String path = getSharedPreferences("valvoto-pref", Context.MODE_PRIVATE)
     				.getString("font-" + values[0], null);
@@ -1072,9 +1070,7 @@ public class MainActivity extends Activity implements ActivityHost {
 		setContentView(R.layout.mainlayout);
 		initViews();
 
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && isInMultiWindowMode())
-			;
-		else
+		if (!(Build.VERSION.SDK_INT > Build.VERSION_CODES.M && isInMultiWindowMode()))
 			applyLayout(true);
     }
 
@@ -1108,11 +1104,11 @@ public class MainActivity extends Activity implements ActivityHost {
 		}
 		// Restore is armed only when the 0xFF00 bits of opacity are set and the launch did not
 		// come from the floating service. A restore also suppresses the update dialog.
-		if (! ((opacity & 0xFF00) > 0 && ! getIntent().getBooleanExtra("from-service", false))) {
-			restoreOnResume = false;
-		} else {
+		if ((opacity & 0xFF00) > 0 && !getIntent().getBooleanExtra("from-service", false)) {
 			restoreOnResume = true;
 			showUpdateDialog = false;
+		} else {
+			restoreOnResume = false;
 		}
     }
 
@@ -1244,7 +1240,7 @@ public class MainActivity extends Activity implements ActivityHost {
 	}
 
 	public void setOrient(View view) {
-		VersionUtil.showOrientationDialog(MainActivity.this, new Runnable() {
+		VersionUtil.showOrientationDialog(this, new Runnable() {
 			@Override
 			public void run() {
 				setRequestedOrientation(orientation);
@@ -1266,7 +1262,7 @@ public class MainActivity extends Activity implements ActivityHost {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
 		        | Intent.FLAG_ACTIVITY_CLEAR_TOP
 		        | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		this.getContext().startActivity(intent);
+		startActivity(intent);
 	}
 
 	public void showFloating(View v) {

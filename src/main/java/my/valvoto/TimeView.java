@@ -85,11 +85,7 @@ public class TimeView extends View {
 
     private void updatePaint() {
         paint.setTypeface(typeface);
-        if (bold) {
-            paint.setFakeBoldText(true);
-        } else {
-            paint.setFakeBoldText(false);
-        }
+        paint.setFakeBoldText(bold);
         paint.setTextSize(baseTextSize);
         baseDigitWidth = measureDigits(baseCharWidths);
     }
@@ -108,14 +104,14 @@ public class TimeView extends View {
             // Inside a Service the padding is subtracted twice on each side, leaving a narrower
             // text area than in an activity.
             if (inService) {
-                textSize = (int) ((float) baseTextSize * (width - 4 * padding) / compWidth);
+                textSize = (int) (baseTextSize * (width - 4 * padding) / compWidth);
             } else {
-                textSize = (int) ((float) baseTextSize * (width - 2 * padding) / compWidth);
+                textSize = (int) (baseTextSize * (width - 2 * padding) / compWidth);
             }
         } else {
             // width of "12:00:00 AM"
             int compWidth = 6 * baseDigitWidth + (baseDigitWidth / 2) * 2 + 2 * baseCharWidths.get(':') + baseCharWidths.get(' ') + 10 * charSpacing;
-            textSize = (int) ((float) baseTextSize * (width - 2 * padding) / compWidth);
+            textSize = (int) (baseTextSize * (width - 2 * padding) / compWidth);
         }
         // calculate digit width under new text size
         paint.setTextSize(textSize);

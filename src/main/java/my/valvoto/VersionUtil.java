@@ -142,12 +142,12 @@ public class VersionUtil {
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 						intent.setType("plain/text");
-						intent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
+						intent.putExtra(Intent.EXTRA_EMAIL, recipients);
 						intent.putExtra(
-								android.content.Intent.EXTRA_SUBJECT,
+								Intent.EXTRA_SUBJECT,
 								context.getString(R.string.app_name) + " "
 										+ context.getString(R.string.err));
-						intent.putExtra(android.content.Intent.EXTRA_TEXT, descFinal);
+						intent.putExtra(Intent.EXTRA_TEXT, descFinal);
 
 						// The chooser lets the user pick which app sends the mail.
 						context.startActivity(Intent.createChooser(intent,
