@@ -131,7 +131,7 @@ public class ExitDialog extends Dialog {
 	public static void showRateDialog(final Activity activity) {
 		// Set and saved before showing, so together with shouldShowRate() the prompt appears at
 		// most once across runs.
-		MainActivity.estimated = true;
+		MainActivity.rateShown = true;
 		MainActivity.savePrefs(activity);
 		String desc = activity.getString(R.string.est_desc);
 		int ipos = desc.indexOf('#');
@@ -167,7 +167,7 @@ public class ExitDialog extends Dialog {
 
 	public static boolean shouldShowRate() {
 		// True on runs 0, 50, 100 and so on, until the rating dialog has been shown once.
-		return (!MainActivity.estimated && (MainActivity.running % 50) == 0);
+		return (!MainActivity.rateShown && (MainActivity.runCount % 50) == 0);
 	}
 
 	public void onConfirmed() {

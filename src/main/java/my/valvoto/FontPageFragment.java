@@ -98,7 +98,7 @@ public class FontPageFragment extends android.support.v4.app.Fragment {
 			public void onClick(View v) {
 				// Stored as the 1-based index and the file name; for example, position 2 gives
 				// "3:" followed by fontFilenames[2].
-				MainActivity.pendingPrefs = String.valueOf(position + 1) + ":"
+				MainActivity.pendingFont = String.valueOf(position + 1) + ":"
 						+ fontFilenames[position];
 				activity.finish();
 			}

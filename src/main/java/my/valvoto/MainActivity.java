@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements ActivityHost {
 	static Typeface clockTypeface;
 	static String currentVersion;
 	static String latestAd;
-	static int running;
+	static int runCount;
 	
 	static ThreadPoolExecutor executor;
 	static long adShownTime;
@@ -80,7 +80,7 @@ public class MainActivity extends Activity implements ActivityHost {
 	static boolean is24Hour;
 	static int guides;
 	static MainActivity instance;
-	static String pendingPrefs;
+	static String pendingFont;
 	static float density;
 	AnalogClock analogClock;
 	ClockTicker clockTicker;
@@ -94,7 +94,7 @@ public class MainActivity extends Activity implements ActivityHost {
 	boolean restoreOnResume;
 	boolean showUpdateDialog;
 	Runnable syncTask;
-	static boolean estimated;
+	static boolean rateShown;
 	static int mySkew;
 	static boolean alignRight;
 	static String fontValue;
@@ -114,9 +114,9 @@ public class MainActivity extends Activity implements ActivityHost {
 		opacity = prefs.getInt("opacity", 90);
 		FloatingWindow.posX = prefs.getInt("w-x", 0);
 		FloatingWindow.posY = prefs.getInt("w-y", 0);
-		running = prefs.getInt("run", 0);
-		running++;
-		estimated = prefs.getBoolean("estimated", false);
+		runCount = prefs.getInt("run", 0);
+		runCount++;
+		rateShown = prefs.getBoolean("estimated", false);
 		orientation = prefs.getInt("orient", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		currentVersion = prefs.getString("currver", null);
 		latestAd = prefs.getString("latestad", null);
@@ -144,11 +144,11 @@ public class MainActivity extends Activity implements ActivityHost {
 		display.getSize(size);
 		screenWidth = size.x;
 		screenHeight = size.y;
-		// pendingPrefs has the form "index:value". It is cleared before parsing so it is applied
+		// pendingFont has the form "index:value". It is cleared before parsing so it is applied
 		// once. A string without ':' makes indexOf return -1, and substring then throws.
-		if (pendingPrefs != null) {
-			String pref = pendingPrefs;
-			pendingPrefs = null;
+		if (pendingFont != null) {
+			String pref = pendingFont;
+			pendingFont = null;
 			fontDirty = true;
 			int pos = pref.indexOf(':');
 			fontIndex = Integer.parseInt(pref.substring(0, pos));
@@ -274,8 +274,8 @@ public class MainActivity extends Activity implements ActivityHost {
 			edit.putInt("w-x", FloatingWindow.params.x);
 			edit.putInt("w-y", FloatingWindow.params.y);
 		}
-		edit.putInt("run", running);
-		edit.putBoolean("estimated", estimated);
+		edit.putInt("run", runCount);
+		edit.putBoolean("estimated", rateShown);
 		edit.putInt("orient", orientation);
 		edit.putString("currver", currentVersion);
 		edit.putString("latestad", latestAd);
@@ -647,7 +647,7 @@ public class MainActivity extends Activity implements ActivityHost {
 				});
 			}
 		});
-    	// Reloads prefs, which bumps running again on each rebind. fontDirty forces applyFont to
+    	// Reloads prefs, which bumps runCount again on each rebind. fontDirty forces applyFont to
     	// rebuild the typefaces.
     	MainActivity.loadPrefs(this);
     	fontDirty = true;
@@ -1097,7 +1097,7 @@ public class MainActivity extends Activity implements ActivityHost {
 				updateMsgChanged = false;
 			currentVersion = version;
 			savePrefs(this);
-			if (!updateMsgChanged && running > 1) {
+			if (!updateMsgChanged && runCount > 1) {
 				// show update message if not fresh install
 				showUpdateDialog = true;
 			}

@@ -120,7 +120,7 @@ public class VersionUtil {
 		// The mail body is this device info, then the app version, then the caller's text.
 		String deviceInfo = "\nBuild.MANUFACTURER: " + Build.MANUFACTURER + "\n\nBuild.MODEL: " + Build.MODEL
 				+ "\n\nBuild.VERSION.RELEASE: " + Build.VERSION.RELEASE + "\n\nMarket: "
-				+ installer + "\n\nRun Count: " + MainActivity.running + "\n\n"
+				+ installer + "\n\nRun Count: " + MainActivity.runCount + "\n\n"
 				+ +(memInfo.availMem / 1024) + "k," + memInfo.lowMemory + ","
 				+ (memInfo.threshold / 1024) + "k," + (heapSize * 1024) + "k" + "\nLocale:"
 				+ Locale.getDefault();

@@ -37,7 +37,7 @@ public abstract class AppTest {
 		MainActivity.skewMillis = null;
 		MainActivity.lastSyncTime = 0;
 		MainActivity.syncing = false;
-		MainActivity.pendingPrefs = null;
+		MainActivity.pendingFont = null;
 		MainActivity.instance = null;
 		FloatingWindow.instance = null;
 		FloatingWindow.params = null;

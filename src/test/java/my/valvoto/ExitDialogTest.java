@@ -83,8 +83,8 @@ public class ExitDialogTest extends AppTest {
 	public void ratingIsOfferedEveryFiftiethRunUntilShown() {
 		int[][] cases = { { 50, 0, 1 }, { 100, 0, 1 }, { 51, 0, 0 }, { 49, 0, 0 }, { 50, 1, 0 } };
 		for (int[] c : cases) {
-			MainActivity.running = c[0];
-			MainActivity.estimated = c[1] == 1;
+			MainActivity.runCount = c[0];
+			MainActivity.rateShown = c[1] == 1;
 			assertEquals(c[2] == 1, ExitDialog.shouldShowRate());
 		}
 	}
